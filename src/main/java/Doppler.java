@@ -12,7 +12,7 @@ import java.awt.Panel;
 public class Doppler extends Applet implements  Runnable
 
 {  int  yOffset = 40;
-   String   tField;
+   String   tField = "";
    double time = 0;
    double ts=0;
    Dimension   area;
@@ -67,8 +67,6 @@ public class Doppler extends Applet implements  Runnable
 
    public void init()
    {
-      setBackground(bgColor);
-
       // Parameters can rename the labels; action() compares against these renamed values.
       for (int i = 0; i < STR.length; i++)
          if ((rts = getParameter(STR[i])) != null)
@@ -82,6 +80,7 @@ public class Doppler extends Applet implements  Runnable
       area = size();
       area.height -= yOffset;
       reset();
+      setBackground(bgColor);
    }
 
    public boolean action(Event evt, Object arg)

@@ -378,9 +378,9 @@ public class Doppler extends Applet implements  Runnable
       g.setColor(Color.red);
       g.fillOval((int)sc-size, y0-size, size2, size2);
 
-      // Integer division: with Vs=40, waveLength=20, Vw=80 this gives 800/80 = 10 px, the distance
+      // With Vs=40, waveLength=20, Vw=80 this gives 800/80 = 10 px, the distance
       // the source moves during one wave period.
-      dx = Vs*waveLength/Vw;
+      dx = (double)Vs*waveLength/Vw;
       double x = x0+dx;
       double i   = 1;
       // Emission points are only drawn behind the current source position.

@@ -160,7 +160,7 @@ public class Doppler extends Applet implements  Runnable
       }
    }
 
-   void advanced(double dt) {
+   synchronized void advanced(double dt) {
 
        time += dt;
        // Past xmax the run halts and the axis and period summary go into the background image.
@@ -248,7 +248,7 @@ public class Doppler extends Applet implements  Runnable
       else if (dragging>0)   tField = "x=" + String.valueOf(x -x0) + ", y=" + String.valueOf(y0-y);
    }
 
-   public boolean mouseUp(Event evt, int x, int yo)
+   public synchronized boolean mouseUp(Event evt, int x, int yo)
    {
       if ((yo = yo-yOffset) < 0) return false;
 
@@ -281,7 +281,7 @@ public class Doppler extends Applet implements  Runnable
    return true;
    }
 
-   void clear(){
+   synchronized void clear(){
        // Off-screen images are made once, on the first clear; later calls only redraw the
        // background.
        if (g == null) {

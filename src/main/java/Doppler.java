@@ -335,12 +335,12 @@ public class Doppler extends Applet implements  Runnable
    }
 
    void drawHArrow(int x, int y, double l, Color c){
-       int x1, x2;
+       int x1;
        gb.setColor(c);
        gb.drawLine(x, y, x1=x+(int)l, y);
        gb.drawLine(x1, y, x1-3, y+3);
        gb.drawLine(x1, y, x1-3, y-3);
-       gb.drawString(String.valueOf(l), x2=x1+5, y);
+       gb.drawString(String.valueOf(l), x1+5, y);
    }
 
    void drawCircle(int x, int y, int r) {

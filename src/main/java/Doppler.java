@@ -70,7 +70,7 @@ public class Doppler extends Applet implements  Runnable
       // Parameters can rename the labels; action() compares against these renamed values.
       for (int i = 0; i < STR.length; i++)
          if ((rts = getParameter(STR[i])) != null)
-            STR[i] = new String(rts);
+            STR[i] = rts;
 
       Container p = new Panel();
       p.add(new Button(STR[0]));

@@ -208,7 +208,7 @@ public class Doppler extends Applet implements  Runnable
    {
       int y = yo-yOffset;
       dragLine = true;
-      // The x > origin checks keep Vw, Vs and waveLength at 1 or more, so the division at 360
+      // The x > origin checks keep Vw, Vs and waveLength at 1 or more, so the division in update()
       // never sees zero.
       if (dragging == 1 && x > wsx) Vw  = x-wsx;
       else if (dragging == 2 && x > ssx) Vs = x-ssx;

@@ -250,7 +250,7 @@ public class Doppler extends Applet implements  Runnable
 
    public synchronized boolean mouseUp(Event evt, int x, int yo)
    {
-      if ((yo = yo-yOffset) < 0) return false;
+      if (yo-yOffset < 0) return false;
 
       // A plain click toggles the animation; releasing after an arrow drag restarts it from x0.
       if (dragging == 0) running = !running;
